@@ -1,0 +1,167 @@
+package ie.selvirio.transactions;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** One test per job, through the public API as a caller uses it, checking the bytes on disk. */
+public class TransactionsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void init() throws Exception {
+        Transactions.init(false, false);
+    }
+
+    static SafeFile file(TemporaryFolder tmp, String name, String content) throws Exception {
+        SafeFile f = new SafeFile(tmp.getRoot().getPath(), name);
+        if (content != null) {
+            Files.write(f.toPath(), content.getBytes("UTF-8"));
+        }
+        return f;
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    static void write(SafeFile f, boolean append, String text) throws Exception {
+        SafeFileOutputStream out = new SafeFileOutputStream(f, append);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    private String[] names() {
+        String[] names = tmp.getRoot().list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    public void createsANewFileOnlyOnCommit() throws Exception {
+        SafeFile f = file(tmp, "new.txt", null);
+        for (int i = 0; i < 2; i++) {
+            Transaction trans = Transactions.beginTransaction();
+            SafeFileOutputStream out = new SafeFileOutputStream(f);
+            out.write("ab".getBytes("UTF-8"));
+            out.write("cd".getBytes("UTF-8"));
+            assertTrue(f.exists());
+            assertEquals(4, f.length());
+            out.close();
+            if (i == 0) {
+                trans.abort();
+                assertArrayEquals(new String[0], names());
+            } else {
+                trans.commit();
+            }
+        }
+        assertArrayEquals(new String[] {"new.txt"}, names());
+        assertEquals("abcd", read(f));
+    }
+
+    @Test
+    public void replacesAnExistingFileOnlyOnCommit() throws Exception {
+        SafeFile f = file(tmp, "r.txt", "old content");
+        Transaction trans = Transactions.beginTransaction();
+        write(f, false, "new");
+        trans.abort();
+        assertEquals("old content", read(f));
+
+        trans = Transactions.beginTransaction();
+        write(f, false, "new");
+        trans.commit();
+        assertEquals("new", read(f));
+        assertArrayEquals(new String[] {"r.txt"}, names());
+    }
+
+    @Test
+    public void overwritesInsideAFileOnlyOnCommit() throws Exception {
+        SafeFile f = file(tmp, "o.txt", "abcdef");
+        for (int i = 0; i < 2; i++) {
+            Transaction trans = Transactions.beginTransaction();
+            SafeRandomAccessFile raf = SafeRandomAccessFile.getInstance(f, "rw");
+            raf.seek(2);
+            raf.write("XY".getBytes("UTF-8"));
+            raf.close();
+            if (i == 0) {
+                trans.abort();
+                assertEquals("abcdef", read(f));
+            } else {
+                trans.commit();
+            }
+        }
+        assertEquals("abXYef", read(f));
+    }
+
+    @Test
+    public void deletesAFileOnlyOnCommit() throws Exception {
+        SafeFile f = file(tmp, "d.txt", "keep");
+        Transaction trans = Transactions.beginTransaction();
+        assertTrue(f.delete());
+        assertFalse(f.exists());
+        trans.abort();
+        assertEquals("keep", read(f));
+
+        trans = Transactions.beginTransaction();
+        assertTrue(f.delete());
+        trans.commit();
+        assertArrayEquals(new String[0], names());
+    }
+
+    @Test
+    public void nestedTransactionsFoldIntoTheirParent() throws Exception {
+        SafeFile a = file(tmp, "a.txt", null), b = file(tmp, "b.txt", null), c = file(tmp, "c.txt", null);
+        Transaction outer = Transactions.beginTransaction();
+        write(a, false, "A");
+        Transaction child = Transactions.beginTransaction();
+        write(b, false, "B");
+        child.commit();
+        assertFalse(new File(b.getPath()).exists());
+        child = Transactions.beginTransaction();
+        write(c, false, "C");
+        child.abort();
+        assertTrue(b.exists());
+        assertFalse(c.exists());
+        outer.commit();
+        assertFalse(Transactions.hasTransaction());
+        assertEquals("A", read(a));
+        assertEquals("B", read(b));
+        assertArrayEquals(new String[] {"a.txt", "b.txt"}, names());
+    }
+
+    @Test
+    public void endCommitsOnlyWhenToldAndFlushesFirst() throws Exception {
+        SafeFile w = file(tmp, "w.txt", null), s = file(tmp, "s.txt", null);
+        Transaction trans = Transactions.beginTransaction();
+        trans.shouldCommit(true);
+        Writer writer = new OutputStreamWriter(new SafeFileOutputStream(w), "UTF-8");
+        trans.autoFlush(writer);
+        writer.write("written");
+        OutputStream stream = new BufferedOutputStream(new SafeFileOutputStream(s));
+        trans.autoFlush(stream);
+        stream.write("streamed".getBytes("UTF-8"));
+        trans.end();
+        assertEquals("written", read(w));
+        assertEquals("streamed", read(s));
+
+        trans = Transactions.beginTransaction();
+        write(file(tmp, "x.txt", null), false, "never");
+        trans.end();
+        assertArrayEquals(new String[] {"s.txt", "w.txt"}, names());
+    }
+}
