@@ -172,6 +172,7 @@ public class SafeRandomAccessFile extends RandomAccessFile
 				myFp += 1;
 			} else {
 				Transactions.queueOperation(new AppendOperation(f, fp, b));
+				myFp += 1;
 			}
 		} else {
 			syncFP();
@@ -207,6 +208,7 @@ public class SafeRandomAccessFile extends RandomAccessFile
 				myFp += length;
 			} else {
 				Transactions.queueOperation(new AppendOperation(f, fp, buff, offset, length));
+				myFp += length;
 			}
 		} else if ((fp + length) > length())
 		{

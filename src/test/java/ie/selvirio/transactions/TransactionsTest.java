@@ -109,6 +109,31 @@ public class TransactionsTest {
     }
 
     @Test
+    public void appendsOneWriteAfterAnother() throws Exception {
+        SafeFile log = file(tmp, "log.txt", "abc"), s = file(tmp, "s.txt", "abc1234");
+        Transaction trans = Transactions.beginTransaction();
+        SafeFileOutputStream out = new SafeFileOutputStream(log, true);
+        out.write("12".getBytes("UTF-8"));
+        out.write("34".getBytes("UTF-8"));
+        out.write('5');
+        out.write('6');
+        out.close();
+        SafeRandomAccessFile raf = SafeRandomAccessFile.getInstance(s, "rw");
+        raf.seek(5);
+        raf.write("XYZW".getBytes("UTF-8"));
+        raf.write("!".getBytes("UTF-8"));
+        raf.close();
+        trans.commit();
+        assertEquals("abc123456", read(log));
+        assertEquals("abc12XYZW!", read(s));
+
+        trans = Transactions.beginTransaction();
+        write(log, true, "more");
+        trans.abort();
+        assertEquals("abc123456", read(log));
+    }
+
+    @Test
     public void deletesAFileOnlyOnCommit() throws Exception {
         SafeFile f = file(tmp, "d.txt", "keep");
         Transaction trans = Transactions.beginTransaction();
