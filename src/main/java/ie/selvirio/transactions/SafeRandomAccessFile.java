@@ -95,6 +95,35 @@ public class SafeRandomAccessFile extends RandomAccessFile
 	}
 
 
+	/**
+	 * Reads at the logical file pointer, and moves it past what was read
+	 */
+	public int read()
+			throws IOException {
+		syncFP();
+		int b = super.read();
+		if (b != -1)
+			myFp += 1;
+		return b;
+	}
+
+
+	public int read(byte[] buff)
+			throws IOException {
+		return read(buff, 0, buff.length);
+	}
+
+
+	public int read(byte[] buff, int offset, int length)
+			throws IOException {
+		syncFP();
+		int count = super.read(buff, offset, length);
+		if (count > 0)
+			myFp += count;
+		return count;
+	}
+
+
     void reallySeek (long fp)
         throws IOException
     {
@@ -179,7 +208,7 @@ public class SafeRandomAccessFile extends RandomAccessFile
 
 			//overwriting within limits of the file
 			byte[] oldData = new byte[1];
-			read(oldData);
+			super.read(oldData);
 			myFp += 1;
 			Transactions.queueOperation(new OverwriteOperation(f, fp, oldData, b));
 		}
@@ -224,7 +253,7 @@ public class SafeRandomAccessFile extends RandomAccessFile
 			syncFP();
 
 			byte[] oldData = new byte[length];
-			read(oldData);
+			super.read(oldData);
 			myFp += length;
 			Transactions.queueOperation(new OverwriteOperation(f, fp, oldData, buff, offset, length));
 		}

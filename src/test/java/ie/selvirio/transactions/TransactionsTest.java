@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +27,14 @@ public class TransactionsTest {
     @BeforeClass
     public static void init() throws Exception {
         Transactions.init(false, false);
+    }
+
+    /** A failed test leaves no transaction open for the next. */
+    @After
+    public void abortLeftovers() throws Exception {
+        while (Transactions.hasTransaction()) {
+            Transactions.currentTransaction().abort();
+        }
     }
 
     static SafeFile file(TemporaryFolder tmp, String name, String content) throws Exception {
@@ -131,6 +140,34 @@ public class TransactionsTest {
         write(log, true, "more");
         trans.abort();
         assertEquals("abc123456", read(log));
+    }
+
+    @Test
+    public void readsWhereTheFilePointerIs() throws Exception {
+        SafeFile g = file(tmp, "g.txt", "hello world");
+        Transaction trans = Transactions.beginTransaction();
+        SafeRandomAccessFile raf = SafeRandomAccessFile.getInstance(g, "rw");
+        raf.seek(6);
+        assertEquals('w', raf.read());
+        assertEquals(7, raf.getFilePointer());
+        byte[] buffer = new byte[3];
+        raf.readFully(buffer);
+        assertEquals("orl", new String(buffer, "UTF-8"));
+        raf.seek(1);
+        assertEquals(('e' << 8) | 'l', raf.readChar());
+        raf.close();
+
+        SafeFileInputStream in = new SafeFileInputStream(g);
+        assertEquals('h', in.read());
+        in.mark(10);
+        assertEquals('e', in.read());
+        in.read();
+        in.reset();
+        assertEquals('e', in.read());
+        assertEquals(9, in.available());
+        in.close();
+        trans.commit();
+        assertEquals("hello world", read(g));
     }
 
     @Test
