@@ -82,7 +82,7 @@ class ShadowFileSystem implements Serializable
 
     boolean renameTo (SafeFile oldfile, SafeFile newfile)
     {
-        deletedFiles.remove (newfile);
+        createFile (newfile);
         deleteFile (oldfile);
         return true;
     }

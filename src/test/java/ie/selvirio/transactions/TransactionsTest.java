@@ -186,6 +186,26 @@ public class TransactionsTest {
     }
 
     @Test
+    public void renamesOnlyOnCommit() throws Exception {
+        SafeFile r1 = file(tmp, "r1.txt", "content"), r2 = file(tmp, "r2.txt", null);
+        for (int i = 0; i < 2; i++) {
+            Transaction trans = Transactions.beginTransaction();
+            assertTrue(r1.renameTo(r2));
+            assertFalse(r1.exists());
+            assertTrue(r2.exists());
+            if (i == 0) {
+                trans.abort();
+                assertArrayEquals(new String[] {"r1.txt"}, names());
+                assertEquals("content", read(r1));
+            } else {
+                trans.commit();
+            }
+        }
+        assertArrayEquals(new String[] {"r2.txt"}, names());
+        assertEquals("content", read(r2));
+    }
+
+    @Test
     public void nestedTransactionsFoldIntoTheirParent() throws Exception {
         SafeFile a = file(tmp, "a.txt", null), b = file(tmp, "b.txt", null), c = file(tmp, "c.txt", null);
         Transaction outer = Transactions.beginTransaction();
