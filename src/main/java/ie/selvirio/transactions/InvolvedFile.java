@@ -26,7 +26,8 @@ class InvolvedFile implements Serializable
 	{
 		//equals implemented here on basis that InvolvedFile is
 		//really a wrapper for SafeRandomAccessFile
-		return(f.equals (((InvolvedFile) o).f)); 
+		//after deserialization there is no file to wrap
+		return(f == null ? this == o : f.equals (((InvolvedFile) o).f)); 
 	}
 	
 
@@ -40,7 +41,7 @@ class InvolvedFile implements Serializable
 
 	public int hashCode ()
 	{
-		return f.hashCode ();
+		return f == null ? super.hashCode () : f.hashCode ();
 	}
 	
 

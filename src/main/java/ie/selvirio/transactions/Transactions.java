@@ -105,6 +105,7 @@ public final class Transactions {
         closeCache();
         
         trans.cleanup();
+        popTransaction();
         f.delete();
     }
     
@@ -314,7 +315,7 @@ public final class Transactions {
         int i=0;
         boolean foundOne=true;
         while (foundOne) {
-            SafeFile f=new SafeFile(tmpPrefix+(i++)+".tmp");
+            SafeFile f=new SafeFile(tmpPrefix+(i++)+tmpSuffix);
             if (f.reallyExists()) {
                 foundOne=true;
                 releaseTemp(f);
