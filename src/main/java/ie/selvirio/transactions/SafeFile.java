@@ -117,9 +117,9 @@ public class SafeFile extends java.io.File
 	/**
 	 * Queues a rename of this file in the current transaction.
 	 */
-	public boolean renameTo(SafeFile dest) {
+	public boolean renameTo(File dest) {
 		try {
-			return Transactions.queueOperation(new RenameToOperation(this, dest));
+			return Transactions.queueOperation(new RenameToOperation(this, new SafeFile(dest.getPath())));
 		} catch (IOException fe) {
 			fe.printStackTrace();
 		}

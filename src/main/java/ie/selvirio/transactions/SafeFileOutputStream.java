@@ -24,7 +24,7 @@ public class SafeFileOutputStream extends OutputStream
 
 		//if the caller does not want to append, and the file exists, delete
 		//it
-		if (f.reallyExists() && !append) {
+		if (f.exists() && !append) {
             f.delete();
 		}
 

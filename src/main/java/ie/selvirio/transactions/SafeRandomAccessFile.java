@@ -29,6 +29,8 @@ public class SafeRandomAccessFile extends RandomAccessFile
 	public void close()
 		throws IOException
 	{
+        if (!isOpen)
+            return;
         super.close ();
         isOpen = false;
         Transactions.currentTransaction().closeFile(this);
@@ -194,7 +196,7 @@ public class SafeRandomAccessFile extends RandomAccessFile
 
 		long fp = getFilePointer();
 
-		if (fp > length()) {
+		if (fp >= length()) {
 			if (shouldRename) {
 				syncFP();
 				super.write(b);

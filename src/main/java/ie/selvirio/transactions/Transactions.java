@@ -214,7 +214,9 @@ public final class Transactions {
              * defined as committed at this point.
              */
             File commitLogFile=new File(logFile+".cmt");
-            tempLogFile.renameTo(commitLogFile);
+            if (!tempLogFile.renameTo(commitLogFile)) {
+                throw new TransactionException("renameTo "+tempLogFile+"=>"+commitLogFile+" failed");
+            }
             needRecovery=true;
             
             /*
@@ -357,6 +359,11 @@ public final class Transactions {
             raf.getFD().sync();
             raf.close();
             fileCache.remove(source);
+        }
+        
+        //a recovery meets moves that the failed run had made already, or had not yet made
+        if (recoveryRequired && !source.reallyExists() && dest.reallyExists()) {
+            return;
         }
         
         if (!source.reallyRenameTo(dest)) {

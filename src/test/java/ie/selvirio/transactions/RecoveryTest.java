@@ -31,12 +31,15 @@ public class RecoveryTest {
         Transactions.init(false, false);
         for (boolean realise : new boolean[] {true, false}) {
             SafeFile c = TransactionsTest.file(tmp, "c.txt", "abcdef"), d = TransactionsTest.file(tmp, "d.txt", "D");
+            SafeFile before = TransactionsTest.file(tmp, realise + "-before.txt", null), after = TransactionsTest.file(tmp, realise + "-after.txt", null);
             Transaction trans = Transactions.beginTransaction();
+            TransactionsTest.write(before, false, "B");
             SafeRandomAccessFile raf = SafeRandomAccessFile.getInstance(c, "rw");
             raf.seek(2);
             raf.write("XY".getBytes("UTF-8"));
             raf.close();
             TransactionsTest.write(d, true, "more");
+            TransactionsTest.write(after, false, "A");
             Files.delete(d.toPath());
             Files.createDirectory(d.toPath());
             assertThrows(RecoveryRequiredException.class, () -> trans.commit());
@@ -49,9 +52,19 @@ public class RecoveryTest {
             Transactions.init(true, realise);
             assertEquals(realise ? "abXYef" : "abcdef", TransactionsTest.read(c));
             assertEquals(realise ? "Dmore" : "D", TransactionsTest.read(d));
+            assertEquals(realise, before.reallyExists());
+            assertEquals(realise, after.reallyExists());
             assertFalse(log.exists());
             assertFalse(Transactions.hasTransaction());
         }
+        Files.createDirectory(log.toPath());
+        SafeFile c = TransactionsTest.file(tmp, "c.txt", "abcdef");
+        Transaction refused = Transactions.beginTransaction();
+        TransactionsTest.write(c, true, "!");
+        assertThrows(TransactionException.class, () -> refused.commit());
+        assertEquals("abcdef", TransactionsTest.read(c));
+        Files.delete(log.toPath());
+
         SafeFile after = TransactionsTest.file(tmp, "after.txt", null);
         Transaction trans = Transactions.beginTransaction();
         TransactionsTest.write(after, false, "after");

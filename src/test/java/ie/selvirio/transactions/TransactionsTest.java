@@ -69,9 +69,11 @@ public class TransactionsTest {
             SafeFileOutputStream out = new SafeFileOutputStream(f);
             out.write("ab".getBytes("UTF-8"));
             out.write("cd".getBytes("UTF-8"));
+            out.write('e');
             assertTrue(f.exists());
-            assertEquals(4, f.length());
+            assertEquals(5, f.length());
             out.close();
+            out.close(); // a second close does nothing
             if (i == 0) {
                 trans.abort();
                 assertArrayEquals(new String[0], names());
@@ -80,7 +82,7 @@ public class TransactionsTest {
             }
         }
         assertArrayEquals(new String[] {"new.txt"}, names());
-        assertEquals("abcd", read(f));
+        assertEquals("abcde", read(f));
     }
 
     @Test
@@ -92,6 +94,8 @@ public class TransactionsTest {
         assertEquals("old content", read(f));
 
         trans = Transactions.beginTransaction();
+        assertTrue(f.delete());
+        write(f, false, "newer");
         write(f, false, "new");
         trans.commit();
         assertEquals("new", read(f));
@@ -190,7 +194,7 @@ public class TransactionsTest {
         SafeFile r1 = file(tmp, "r1.txt", "content"), r2 = file(tmp, "r2.txt", null);
         for (int i = 0; i < 2; i++) {
             Transaction trans = Transactions.beginTransaction();
-            assertTrue(r1.renameTo(r2));
+            assertTrue(r1.renameTo(new File(r2.getPath())));
             assertFalse(r1.exists());
             assertTrue(r2.exists());
             if (i == 0) {
