@@ -57,9 +57,7 @@ public class SafeFile extends java.io.File
      * @param o SafeFile or File
      */
     public boolean equals(Object o) {
-    	String path1 = this.getAbsolutePath();
-    	String path2 = ((File)o).getAbsolutePath();
-    	return path1.equals(path2);
+    	return getAbsolutePath().equals(((File)o).getAbsolutePath());
     }
 
 
@@ -69,9 +67,7 @@ public class SafeFile extends java.io.File
 
 
     public int hashCode() {
-        String s = this.getAbsolutePath();
-        int result = s.hashCode();
-        return result;
+        return getAbsolutePath().hashCode();
     }
 
 	public long length() {

@@ -49,8 +49,7 @@ class ShadowFileSystem implements Serializable
             return true;
         
         //a mapped file exists through its copy
-       	Object mapping = mappings.get (f);
-       	if (mapping != null)
+        if (mappings.get (f) != null)
             return true;
    
         return new java.io.File (f.getAbsolutePath()).exists();

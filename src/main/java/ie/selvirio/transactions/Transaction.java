@@ -264,8 +264,7 @@ public class Transaction extends FileOperation  {
 
 
 	public String toString() {
-		String text = "[TXN ID=" + id + ": shadow=" + shadow + "," + "involved=" + involvedFiles + "," + "still open=" + openFiles + "," + "shouldCommit=" + shouldCommit + "," + "finished=" + finished + "," + "queuedOps=" + queuedOps + "," + (parent != null ? "parent id=" + parent.id : "") + "]";
-		return text;
+		return "[TXN ID=" + id + ": shadow=" + shadow + ",involved=" + involvedFiles + ",still open=" + openFiles + ",shouldCommit=" + shouldCommit + ",finished=" + finished + ",queuedOps=" + queuedOps + "," + (parent != null ? "parent id=" + parent.id : "") + "]";
 	}
 
 

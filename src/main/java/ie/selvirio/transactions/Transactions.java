@@ -113,10 +113,8 @@ public final class Transactions {
      * A backup file has to be file "near" {@code origFile}. For an explanation, see {@link #tempFile}.
      */
     static synchronized SafeFile backupFile(SafeFile origFile) throws IOException {
-        SafeFile backupFile=new SafeFile(tempName(bakPrefix,bakSuffix,origFile));
-        
-        return backupFile;
-        }
+        return new SafeFile(tempName(bakPrefix,bakSuffix,origFile));
+    }
     
     /**
      * This method should be invoked at the start of every transaction.
@@ -447,12 +445,11 @@ public final class Transactions {
      */
     static synchronized String tempName(String prefix,String suffix,File orig) {
         String parent=new File(orig.getAbsolutePath()).getParent();
-        String file=parent+
+        return parent+
                 System.getProperty("file.separator")+
                 prefix+
                 (counter++)+
                 suffix;
-        return file;
     }
     
     /**
