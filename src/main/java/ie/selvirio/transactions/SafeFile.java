@@ -3,7 +3,7 @@ package ie.selvirio.transactions;
 import java.io.File;
 import java.io.IOException;
 
-public class SafeFile extends java.io.File
+public class SafeFile extends File
 {
 	/**
 	 * Constructor for the SafeFile object

@@ -75,12 +75,12 @@ public class SafeRandomAccessFile extends RandomAccessFile
 				return new SafeRandomAccessFile(f, f, mode, false);
 			}
 		} else {
-			SafeFile tempfile = Transactions.tempFile(f);
-			Transactions.mapFile(f, tempfile);
+			SafeFile tempFile = Transactions.tempFile(f);
+			Transactions.mapFile(f, tempFile);
 			//must be creating a new file
 			Transactions.queueOperation(new FileCreateOperation(f));
 			//writes need to go to a temp 'real' file
-			return new SafeRandomAccessFile(tempfile, f, mode, true);
+			return new SafeRandomAccessFile(tempFile, f, mode, true);
 		}
 	}
 	

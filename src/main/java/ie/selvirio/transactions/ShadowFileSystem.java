@@ -52,7 +52,7 @@ class ShadowFileSystem implements Serializable
         if (mappings.get (f) != null)
             return true;
    
-        return new java.io.File (f.getAbsolutePath()).exists();
+        return new File (f.getAbsolutePath()).exists();
     }
     
 
@@ -63,7 +63,7 @@ class ShadowFileSystem implements Serializable
         File map = map (f);
         if (map != null && map != f)
             return map.length();
-        return new java.io.File (f.getAbsolutePath()).length();
+        return new File (f.getAbsolutePath()).length();
     }
 
 

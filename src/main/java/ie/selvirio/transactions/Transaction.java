@@ -93,9 +93,9 @@ public class Transaction extends FileOperation  {
 
 	void cleanup()
 		throws IOException {
-		Iterator itType = queuedOps.iterator();
-		while (itType.hasNext()) {
-			FileOperation op = (FileOperation) itType.next();
+		Iterator itOps = queuedOps.iterator();
+		while (itOps.hasNext()) {
+			FileOperation op = (FileOperation) itOps.next();
 			op.cleanup();
 		}
 		Iterator itFile = temps.iterator();
