@@ -34,9 +34,7 @@ class FileCloseOperation extends FileOperation
     }
 
 
-    public void undo
-    (
-    )
+    public void undo ()
     {
         //no need to reopen files; they get automatically closed when
         //the transaction undoes

@@ -27,7 +27,7 @@ class InvolvedFile implements Serializable
 		//equals implemented here on basis that InvolvedFile is
 		//really a wrapper for SafeRandomAccessFile
 		//after deserialization there is no file to wrap
-		return(f == null ? this == o : f.equals (((InvolvedFile) o).f)); 
+		return f == null ? this == o : f.equals (((InvolvedFile) o).f);
 	}
 	
 

@@ -185,9 +185,9 @@ public class SafeRandomAccessFile extends RandomAccessFile
 	}
 
 
-	 public String  toString() {
-		 return f.toString ();
-	 }
+	public String toString() {
+		return f.toString ();
+	}
 
 
 	public void write(int b)

@@ -380,7 +380,7 @@ public final class Transactions {
             Transaction trans=(Transaction)list.getLast();
             list.removeLast();
             return trans;
-            }
+        }
     }
     
     /**
